@@ -30,7 +30,7 @@ public class AggregateReportToProps extends AbstractBackendListenerClient {
     private static final Logger logger = LoggerFactory.getLogger(AggregateReportToProps.class);
 
     private SamplingStatCalculator calculator = new SamplingStatCalculator();
-    private BackendListenerContext localContent;
+    private BackendListenerContext localContext;
 
     @Override
     public Arguments getDefaultParameters() {
@@ -56,12 +56,12 @@ public class AggregateReportToProps extends AbstractBackendListenerClient {
         super.setupTest(context);
         // handleSampleResults reads parameter names through this field, so it must be set before
         // any samples arrive.
-        localContent = context;
+        localContext = context;
     }
 
     // Stores the computed value under the property name configured for keyString; skipped when no name is set.
     private void setProp(String keyString, Callable method){
-        String key = localContent.getParameter(keyString);
+        String key = localContext.getParameter(keyString);
         if (key.isEmpty()) return;
         // If the statistic throws, the property is still written, holding this empty string.
         String value = "";
@@ -114,7 +114,7 @@ public class AggregateReportToProps extends AbstractBackendListenerClient {
                 calculator.getErrorCount(),
                 calculator.getErrorPercentage());
 
-        String fullInfoKey = localContent.getParameter(FULL_INFO);
+        String fullInfoKey = localContext.getParameter(FULL_INFO);
         if (!fullInfoKey.isEmpty()) {
             JMeterUtils.setProperty(fullInfoKey, info);
         }
